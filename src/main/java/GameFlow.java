@@ -890,6 +890,7 @@ public final class GameFlow
 								stopSound();
 								break;
 							case 2:
+								Menu.show("mnuHelp", AppConfig.getText("helpText"), "strBack", null);
 								state = 8;
 								break;
 							case 3:
@@ -942,10 +943,11 @@ public final class GameFlow
 								state = 15;
 								break;
 							case 15:
-								// Exit saves settings and returns before AppConfig.flush and
-								// before inTick is cleared.
+								// Exit saves settings, shuts the game down and ends the MIDlet.
 								saveSettings();
 								Platform.urlFailed = false;
+								shutdown();
+								Platform.midlet.notifyDestroyed();
 								return;
 							default:
 								break;
@@ -1034,6 +1036,7 @@ public final class GameFlow
 					}
 					else
 					{
+						Menu.askName();
 						state = 14;
 					}
 					break;
@@ -1396,7 +1399,7 @@ public final class GameFlow
 						int topTen[] = null;
 						try
 						{
-							topTen = HighScoreClient.submit(AppConfig.getText("gameID"), AppConfig.getText("httpScoring"), AppConfig.getText(chosenMode == 0?"hs.tab.qst":"hs.tab.sur"), Menu.enteredName, GameSettings.score, AppConfig.getString("YC-sys"));
+							topTen = HighScoreClient.submit(AppConfig.getText("gameID"), AppConfig.getText("httpScoring"), AppConfig.getText(GameSettings.survival?"hs.tab.sur":"hs.tab.qst"), Menu.enteredName, GameSettings.score, AppConfig.getString("YC-sys"));
 						}
 						catch(Exception _ex) { }
 						String text;
