@@ -166,7 +166,7 @@ public final class GameSettings
 				accuracy = hits * 100 / (hits + misses);
 			}
 		}
-		int speed = 4 + elapsed + 4 * GameFlow.difficulty;
+		int speed = 16 + 2 * elapsed + 8 * GameFlow.difficulty;
 		pos += (slow > 0) ? speed >> 1 : speed;
 		if(slow > 0)
 		{

@@ -48,7 +48,7 @@ public class PlayTest extends GameTest
 	@Test
 	public void test2ARunOfThreeBurstsAndTheGapBurstsWithCombo()
 	{
-		newGame(0, 1);
+		newGame(0, 0);
 		shoot(new int[] { 1, 0, 0, 1, 1, 2 }, 2, 0);
 		Assert.assertEquals(1, GameSettings.count);
 		Assert.assertEquals(30 + 60, GameSettings.score);
