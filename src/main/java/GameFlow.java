@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -162,7 +161,7 @@ public final class GameFlow
 			// 240-pixel-wide canvas gives 80.
 			if(AppConfig.getInt("WWW", 0) == 0)
 			{
-				AppConfig.thirdWidth = ((Displayable)Platform.canvas).getWidth() / 3;
+				AppConfig.thirdWidth = Platform.canvas.getWidth() / 3;
 			}
 			else
 			{
@@ -353,13 +352,11 @@ public final class GameFlow
 				soundPlayer.play(soundIndex, repeats);
 				lastVolume = repeats;
 			}
-			return;
 		}
 		catch(Exception err)
 		{
 			err.printStackTrace();
 		}
-		return;
 	}
 	
 	private static void stopSound()
@@ -393,7 +390,7 @@ public final class GameFlow
 		{
 			// The four config parts are joined with '%' for parseSmsConfig. A null result means no
 			// usable variant, and then no dialog is shown.
-			String[] smsParts = parseSmsConfig(((("" + AppConfig.getString("SMS_SCORE_SMSC", "")) + "%") + AppConfig.getString("SMS_NUM", "")) + "%" + AppConfig.getString("SMS_PREFIX", "") + "%" + AppConfig.getString("SMS_COST", ""), Platform.getPhoneNumber());
+			String[] smsParts = parseSmsConfig(AppConfig.getString("SMS_SCORE_SMSC", "") + "%" + AppConfig.getString("SMS_NUM", "") + "%" + AppConfig.getString("SMS_PREFIX", "") + "%" + AppConfig.getString("SMS_COST", ""), Platform.getPhoneNumber());
 			if(smsParts == null)
 			{
 				return false;
@@ -402,7 +399,7 @@ public final class GameFlow
 			// "ZZ" and score 1500 give "ZZ1500++" plus the CRC of that text. Mode 1 uses " zoom "
 			// separators and mode 2 uses the template in buildSmsText. Other values keep the text
 			// without a checksum.
-			String formatted = (smsParts[2] + score) + "++";
+			String formatted = smsParts[2] + score + "++";
 			switch(AppConfig.getInt("SMS_ALT_PREFIX", 0))
 			{
 				case 0:
@@ -761,7 +758,7 @@ public final class GameFlow
 			
 			// и подпись прогресса
 			
-			largeFont.draw(g, (("" + progress) + "%"), x, y, Graphics.BASELINE | Graphics.HCENTER);
+			largeFont.draw(g, progress + "%", x, y, Graphics.BASELINE | Graphics.HCENTER);
 			return;
 		}
 		switch(state)
@@ -905,7 +902,7 @@ public final class GameFlow
 								}
 								else
 								{
-									prop = ((MIDlet)Platform.midlet).getAppProperty(prop);
+									prop = Platform.midlet.getAppProperty(prop);
 									if(prop == null)
 									{
 										prop = AppConfig.getText("URL");
@@ -1353,7 +1350,7 @@ public final class GameFlow
 							smsCost += "_surv";
 						}
 						String[] parsed;
-						if((parsed = parseSmsConfig(((("" + AppConfig.getString(smsKey, "")) + "%") + AppConfig.getString(smsNum, "")) + "%" + AppConfig.getString(smsText, "") + "%" + AppConfig.getString(smsCost, ""), Platform.getPhoneNumber())) == null)
+						if((parsed = parseSmsConfig(AppConfig.getString(smsKey, "") + "%" + AppConfig.getString(smsNum, "") + "%" + AppConfig.getString(smsText, "") + "%" + AppConfig.getString(smsCost, ""), Platform.getPhoneNumber())) == null)
 						{
 							state = 6;
 							break;
@@ -1715,7 +1712,7 @@ public final class GameFlow
 		{
 			return null;
 		}
-		String result = new String(source);
+		String result = source;
 		if(replacement == null)
 		{
 			replacement = "";
@@ -1740,9 +1737,8 @@ public final class GameFlow
 	{
 		String[][] code = new String[][] { { "380", "UA" }, { "7", "RU" } };
 		String[][] MCC = new String[][] { { "255", "UA" }, { "250", "RU" } };
-		String mcc;
+		String mcc = null;
 		String phone = null;
-		mcc = null;
 		try
 		{
 			phone = Platform.getPhoneNumber();
@@ -1794,7 +1790,7 @@ public final class GameFlow
 		{
 			if(page.startsWith("JADPRP-"))
 			{
-				if((page = ((MIDlet)Platform.midlet).getAppProperty(page.substring("JADPRP-".length()).trim())) == null)
+				if((page = Platform.midlet.getAppProperty(page.substring("JADPRP-".length()).trim())) == null)
 				{
 					page = "NULL";
 				}
@@ -1814,7 +1810,7 @@ public final class GameFlow
 		{
 			if(userAgent.startsWith("JADPRP-"))
 			{
-				if((userAgent = ((MIDlet)Platform.midlet).getAppProperty(userAgent.substring("JADPRP-".length()).trim())) == null)
+				if((userAgent = Platform.midlet.getAppProperty(userAgent.substring("JADPRP-".length()).trim())) == null)
 				{
 					userAgent = "NULL";
 				}
@@ -1836,8 +1832,8 @@ public final class GameFlow
 		
 		String result = replaceAll(prefix, "[PROV_GAME_ID]", page);
 		result = replaceAll(result, "[USER_AGENT]", userAgent);
-		result = replaceAll(result, "[SCORE]", ("" + score));
-		result = replaceAll(result, "[NAME]", "" + name);
+		result = replaceAll(result, "[SCORE]", "" + score);
+		result = replaceAll(result, "[NAME]", name);
 		// The checksum covers the text with [CRC32] removed and then replaces the placeholder.
 		// Text without the placeholder is returned unchanged.
 		String l = replaceAll(result, "[CRC32]", "");
@@ -1854,9 +1850,9 @@ public final class GameFlow
 	{
 		// Sends at once, and state 31 reports the outcome.
 		String s = lifePlusText;
-		if(((MIDlet)Platform.midlet).getAppProperty("HC-MP-suffix") != null)
+		if(Platform.midlet.getAppProperty("HC-MP-suffix") != null)
 		{
-			s += " " + ((MIDlet)Platform.midlet).getAppProperty("HC-MP-suffix");
+			s += " " + Platform.midlet.getAppProperty("HC-MP-suffix");
 		}
 		if(AppConfig.extraSuffix != null)
 		{
@@ -1871,7 +1867,7 @@ public final class GameFlow
 	 */
 	private static final int getLifePlusCount(boolean survival)
 	{
-		return (survival)?(AppConfig.getInt("lifePlusN_surv", AppConfig.getInt("lifePlusN", 1))):(AppConfig.getInt("lifePlusN", 1));
+		return survival?AppConfig.getInt("lifePlusN_surv", AppConfig.getInt("lifePlusN", 1)):AppConfig.getInt("lifePlusN", 1);
 	}
 	
 	// возвращает точку, если значения счётчиков разошлись
@@ -1915,7 +1911,7 @@ public final class GameFlow
 			phone = phone.substring(1);
 		}
 		String[] result = null;
-		String smsc, smsn, smst, cost, q = null;
+		String q = null;
 		String[] sp;
 		// Needs four parts, or five when a trailing query text is present. Every part must hold
 		// the same number of '|' variants.
@@ -1937,11 +1933,7 @@ public final class GameFlow
 				{
 					if(smsns[0].length() > 0 && smsts[0].length() > 0 && costs[0].length() > 0)
 					{
-						smsc = null;
-						smsn = smsns[0];
-						smst = smsts[0];
-						cost = costs[0];
-						result = new String[] { smsc, smsn, smst, cost, q };
+						result = new String[] { null, smsns[0], smsts[0], costs[0], q };
 					}
 				}
 				else if(phone != null && phone.length() > 0)
@@ -1955,11 +1947,7 @@ public final class GameFlow
 						{
 							if(smsns[i].length() > 0 && smsts[i].length() > 0 && costs[i].length() > 0)
 							{
-								smsc = smscs[i];
-								smsn = smsns[i];
-								smst = smsts[i];
-								cost = costs[i];
-								result = new String[] { smsc, smsn, smst, cost, q };
+								result = new String[] { smscs[i], smsns[i], smsts[i], costs[i], q };
 							}
 							break;
 						}
@@ -1969,7 +1957,7 @@ public final class GameFlow
 				{
 					try
 					{
-						String prf = ((MIDlet)Platform.midlet).getAppProperty("HC-MP-suffix");
+						String prf = Platform.midlet.getAppProperty("HC-MP-suffix");
 						if(prf != null && prf.length() > 0)
 						{
 							// HC-MP-suffix is appended to the message text.
