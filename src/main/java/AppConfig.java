@@ -39,7 +39,7 @@ public final class AppConfig
 		if(s != null)
 		{
 			languages = split(s, ',');
-			applyTrack(null, 0);
+			loadLanguage(null, 0);
 		}
 		extraSuffix = getString("extraSuffix");
 		restartRequested = getBool("sndRestart", false);
@@ -69,7 +69,7 @@ public final class AppConfig
 		}
 	}
 	
-	static void applyTrack(String name, int index)
+	static void loadLanguage(String name, int index)
 	{
 		read(name != null ? name : "/lang_" + languages[index] + ".txt");
 	}

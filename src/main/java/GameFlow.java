@@ -49,7 +49,7 @@ public final class GameFlow
 		optionsMenu,
 		modeMenu;
 	
-	private static Menu levelMenu;
+	private static Menu languageMenu;
 	
 	// шрифты
 	
@@ -63,7 +63,7 @@ public final class GameFlow
 	static int difficulty = 1;
 	private static boolean canContinue = false;
 	
-	private static int selectedLevel = -1; // выбранный язык
+	private static int selectedLanguage = -1; // выбранный язык
 	
 	// проигрыватель звуков
 	
@@ -555,7 +555,7 @@ public final class GameFlow
 		
 		modeCursor = ArtefactOptions.pickIndex();
 		
-		// levelMenu exists only with a language list. States 26 and 27, which draw it, are reached
+		// languageMenu exists only with a language list. States 26 and 27, which draw it, are reached
 		// only in that case.
 		if(AppConfig.languages != null)
 		{
@@ -566,7 +566,7 @@ public final class GameFlow
 				texts[i][0] = AppConfig.getText("LNG_NAME" + i);
 				ids[i] = i;
 			}
-			levelMenu = new Menu(texts, ids);
+			languageMenu = new Menu(texts, ids);
 		}
 	}
 	
@@ -802,7 +802,7 @@ public final class GameFlow
 				return;
 			case 26:
 			case 27:
-				levelMenu.draw(g);
+				languageMenu.draw(g);
 				return;
 			default:
 				return;
@@ -1285,13 +1285,13 @@ public final class GameFlow
 				case 27:
 					// State 26 with a saved language skips the menu, while state 27 always takes
 					// the cursor choice.
-					if(state == 26 && selectedLevel > -1 || levelMenu.hasSelection())
+					if(state == 26 && selectedLanguage > -1 || languageMenu.hasSelection())
 					{
-						if(state == 27 || selectedLevel == -1)
+						if(state == 27 || selectedLanguage == -1)
 						{
-							selectedLevel = levelMenu.ids[levelMenu.cursor];
+							selectedLanguage = languageMenu.ids[languageMenu.cursor];
 						}
-						AppConfig.applyTrack(null, selectedLevel);
+						AppConfig.loadLanguage(null, selectedLanguage);
 						// The menus are rebuilt because their texts come from the newly applied
 						// language.
 						buildMainMenu(canContinue);
@@ -1533,15 +1533,15 @@ public final class GameFlow
 				// so state 26 waits for a choice in the language menu.
 				try
 				{
-					selectedLevel = dis.readInt();
-					if(AppConfig.languages == null || selectedLevel >= AppConfig.languages.length)
+					selectedLanguage = dis.readInt();
+					if(AppConfig.languages == null || selectedLanguage >= AppConfig.languages.length)
 					{
-						selectedLevel = -1;
+						selectedLanguage = -1;
 					}
 				}
 				catch(Throwable err)
 				{
-					selectedLevel = -1;
+					selectedLanguage = -1;
 					err.printStackTrace();
 				}
 				dis.close();
@@ -1627,7 +1627,7 @@ public final class GameFlow
 				}
 				dos.writeInt(GameSettings.bonus);
 			}
-			dos.writeInt(selectedLevel);
+			dos.writeInt(selectedLanguage);
 			byte bytes[] = baos.toByteArray();
 			// Settings live in record 1. The first save adds it and later saves overwrite it.
 			if(store.getNumRecords() != 0)
