@@ -880,7 +880,7 @@ public final class GameFlow
 									returnState = 5;
 								}
 								stopSound();
-								GameSettings.menuTarget = 6;
+								GameSettings.phase = 6;
 								break;
 							case 1:
 								state = 6;
@@ -1047,13 +1047,13 @@ public final class GameFlow
 							chosenMode = 1;
 							difficulty = 1;
 							state = 5;
-							GameSettings.menuTarget = 6;
+							GameSettings.phase = 6;
 						}
 						else
 						{
 							state = 16;
 							returnState = 5;
-							GameSettings.menuTarget = 6;
+							GameSettings.phase = 6;
 						}
 						stopSound();
 					}
@@ -1490,7 +1490,7 @@ public final class GameFlow
 				}
 				if(canContinue)
 				{
-					GameSettings.menuTarget = 3;
+					GameSettings.phase = 3;
 					GameSettings.score = dis.readInt();
 					GameSettings.lives = dis.readInt();
 					GameSettings.hits = dis.readInt();
@@ -1504,7 +1504,7 @@ public final class GameFlow
 					GameSettings.accuracy = dis.readInt();
 					GameSettings.streak = dis.readInt();
 					GameSettings.best = dis.readInt();
-					GameSettings.elapsed = dis.readInt();
+					GameSettings.level = dis.readInt();
 					GameSettings.bestLevel = dis.readInt();
 					ScoreEntry.entries.removeAllElements();
 					for(int i = 0; i < 5; i++)
@@ -1568,8 +1568,8 @@ public final class GameFlow
 		// to state 26 first. State 26 then asks the same question itself.
 		nextState = 17;
 		// A saved game is dropped when no extra lives are left, or when a non-survival game is
-		// past elapsed 34.
-		if(GameSettings.lifePlus <= 0 || (!GameSettings.survival && GameSettings.elapsed > 34))
+		// past level 34.
+		if(GameSettings.lifePlus <= 0 || (!GameSettings.survival && GameSettings.level > 34))
 		{
 			canContinue = false;
 		}
@@ -1617,7 +1617,7 @@ public final class GameFlow
 				dos.writeInt(GameSettings.accuracy);
 				dos.writeInt(GameSettings.streak);
 				dos.writeInt(GameSettings.best);
-				dos.writeInt(GameSettings.elapsed);
+				dos.writeInt(GameSettings.level);
 				dos.writeInt(GameSettings.bestLevel);
 				for(int i = 0; i < 5; i++)
 				{

@@ -13,13 +13,13 @@ public final class GameSettings
 	
 	// 6 - новая игра, 3 - построить уровень, 0 - игра идёт
 	
-	static int menuTarget = 6;
+	static int phase = 6;
 	
 	// счётчики игры, сохраняются в GameFlow.saveSettings
 	
 	static int
 		score, lives, hits, lifePlus, kills, misses, combo, chain, maxChain,
-		timeLeft, accuracy, streak, best, elapsed, bestLevel, bonus;
+		timeLeft, accuracy, streak, best, level, bestLevel, bonus;
 	
 	// цепочка: цвет в младших четырёх битах, вид артефакта + 1 в старших
 	
@@ -50,7 +50,7 @@ public final class GameSettings
 	static void reset()
 	{
 		count = 0;
-		menuTarget = 3;
+		phase = 3;
 	}
 	
 	private static int random(int n)
@@ -91,7 +91,7 @@ public final class GameSettings
 		rowCount = Math.max(1, (Screen.height - barHeight - 3 * size) / rowStep);
 		pathLength = rowCount * rowLength;
 		colours = Math.min(3 + GameFlow.difficulty, 6);
-		count = survival ? 20 : 20 + 2 * elapsed;
+		count = survival ? 20 : 20 + 2 * level;
 		for(int i = 0; i < count; i++)
 		{
 			balls[i] = newBall();
@@ -107,12 +107,12 @@ public final class GameSettings
 	
 	static void update()
 	{
-		if(menuTarget == 6)
+		if(phase == 6)
 		{
-			score = hits = kills = misses = combo = chain = maxChain = accuracy = bonus = elapsed = 0;
+			score = hits = kills = misses = combo = chain = maxChain = accuracy = bonus = level = 0;
 			lifePlus = 3;
 			ScoreEntry.entries.removeAllElements();
-			menuTarget = 3;
+			phase = 3;
 		}
 		if(lifePlus <= 0)
 		{
@@ -120,12 +120,12 @@ public final class GameSettings
 			GameFlow.state = 11;
 			return;
 		}
-		if(menuTarget == 3)
+		if(phase == 3)
 		{
 			GameFlow.updateProgress(0);
 			buildLevel();
 			GameFlow.updateProgress(101);
-			menuTarget = 0;
+			phase = 0;
 		}
 		tick();
 	}
@@ -166,7 +166,7 @@ public final class GameSettings
 				accuracy = hits * 100 / (hits + misses);
 			}
 		}
-		int speed = 16 + 2 * elapsed + 8 * GameFlow.difficulty;
+		int speed = 16 + 2 * level + 8 * GameFlow.difficulty;
 		pos += (slow > 0) ? speed >> 1 : speed;
 		if(slow > 0)
 		{
@@ -192,7 +192,7 @@ public final class GameSettings
 		{
 			lifePlus--;
 			GameFlow.playSound(GameFlow.sndFault, 1);
-			menuTarget = 3;
+			phase = 3;
 			if(lifePlus <= 0)
 			{
 				GameFlow.state = 30;
@@ -272,12 +272,12 @@ public final class GameSettings
 	private static void winLevel()
 	{
 		GameFlow.playSound(GameFlow.sndWinLevel, 1);
-		bonus = 100 * (elapsed + 1);
+		bonus = 100 * (level + 1);
 		score += bonus;
-		elapsed++;
-		bestLevel = Math.max(elapsed, bestLevel);
-		menuTarget = 3;
-		if(!survival && elapsed > 34)
+		level++;
+		bestLevel = Math.max(level, bestLevel);
+		phase = 3;
+		if(!survival && level > 34)
 		{
 			GameFlow.playSound(GameFlow.sndWinGame, 1);
 			GameFlow.state = 11;
@@ -335,7 +335,7 @@ public final class GameSettings
 	
 	static void render(Graphics g)
 	{
-		if(menuTarget != 0)
+		if(phase != 0)
 		{
 			return;
 		}
@@ -378,6 +378,6 @@ public final class GameSettings
 		int anchor = Graphics.TOP | Graphics.LEFT;
 		GameFlow.smallFont.draw(g, "" + score, 2, 0, anchor);
 		GameFlow.smallFont.draw(g, "x" + lifePlus, Screen.width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-		GameFlow.smallFont.draw(g, survival ? (timeLeft / 20) + "s" : "L" + (elapsed + 1), Screen.width - 2, 0, Graphics.TOP | Graphics.RIGHT);
+		GameFlow.smallFont.draw(g, survival ? (timeLeft / 20) + "s" : "L" + (level + 1), Screen.width - 2, 0, Graphics.TOP | Graphics.RIGHT);
 	}
 }

@@ -47,7 +47,7 @@ public abstract class GameTest
 		waitState(5);
 		choose(GameFlow.difficultyMenu, difficulty);
 		waitState(6);
-		while(GameSettings.menuTarget != 0)
+		while(GameSettings.phase != 0)
 		{
 			Platform.sleep(50);
 		}

@@ -40,7 +40,7 @@ public class PlayTest extends GameTest
 		Assert.assertEquals(2, GameFlow.difficulty);
 		Assert.assertEquals(5, GameSettings.colours);
 		Assert.assertEquals(3, GameSettings.lifePlus);
-		Assert.assertEquals(0, GameSettings.elapsed);
+		Assert.assertEquals(0, GameSettings.level);
 		key(RIGHT_SOFT);
 		waitState(4);
 	}
@@ -75,7 +75,7 @@ public class PlayTest extends GameTest
 		{
 			Platform.sleep(20);
 		}
-		Assert.assertEquals(1, GameSettings.elapsed);
+		Assert.assertEquals(1, GameSettings.level);
 		Assert.assertEquals(90 + 30 + 100, GameSettings.score);
 		Assert.assertEquals(22, GameSettings.count);
 	}
@@ -97,7 +97,7 @@ public class PlayTest extends GameTest
 	{
 		stop();
 		GameSettings.score = 0;
-		GameSettings.elapsed = 0;
+		GameSettings.level = 0;
 		GameSettings.lifePlus = 0;
 		start();
 		waitState(17);
@@ -106,7 +106,7 @@ public class PlayTest extends GameTest
 		choose(GameFlow.mainMenu, 1);
 		waitState(6);
 		Assert.assertEquals(220, GameSettings.score);
-		Assert.assertEquals(1, GameSettings.elapsed);
+		Assert.assertEquals(1, GameSettings.level);
 		Assert.assertEquals(3, GameSettings.lifePlus);
 	}
 	
