@@ -95,7 +95,7 @@ public final class GameFlow
 	private static String lastStatus = null;
 	private static String[] trackNames = null;
 	
-	private static int lastVolume = -1;
+	private static int lastRepeats = -1;
 	
 	private static String smsNumber = "4446", smsText = "Zum-Zum";
 	private static boolean smsOk = false;
@@ -326,31 +326,31 @@ public final class GameFlow
 	{
 		try
 		{
-			// -1 stops playback. lastVolume becomes 1, so later calls start a sound only when the
+			// -1 stops playback. lastRepeats becomes 1, so later calls start a sound only when the
 			// player is idle.
 			if(soundIndex == -1) // остановить воспроизведение
 			{
 				soundPlayer.stop();
-				lastVolume = 1;
+				lastRepeats = 1;
 				return;
 			}
-			// lastVolume holds the repeat count of the last started sound. While it is -1
+			// lastRepeats holds the repeat count of the last started sound. While it is -1
 			// (initially, or after a looping track), the next call replaces whatever is playing.
 			// Otherwise a new sound is dropped while another is still playing.
-			if(lastVolume == -1)
+			if(lastRepeats == -1)
 			{
 				if(soundPlayer.isPlaying())
 				{
 					soundPlayer.stop();
 				}
 				soundPlayer.play(soundIndex, repeats);
-				lastVolume = repeats;
+				lastRepeats = repeats;
 				return;
 			}
 			if(!soundPlayer.isPlaying())
 			{
 				soundPlayer.play(soundIndex, repeats);
-				lastVolume = repeats;
+				lastRepeats = repeats;
 			}
 		}
 		catch(Exception err)
@@ -373,7 +373,7 @@ public final class GameFlow
 		try
 		{
 			soundPlayer = new SoundPlayer(trackNames, AppConfig.getInt("SMTYPE", 0));
-			soundPlayer.setProfile(AppConfig.getText("SP"));
+			soundPlayer.setVolume(AppConfig.getText("SP"));
 		}
 		catch (Exception _ex) { }
 	}

@@ -21,7 +21,7 @@ public final class SoundPlayer
 		players = new Player[names.length];
 	}
 	
-	void setProfile(String text)
+	void setVolume(String text)
 	{
 		if(text.length() > 0)
 		{
