@@ -234,7 +234,7 @@ public final class GameFlow
 		barImage = pack.getImage("bar");
 		lineImage = pack.getImage("line");
 		
-		ResourcePack.configure(-158, -39, -42, false);
+		ResourcePack.setTint(-158, -39, -42, false);
 		
 		backImage = pack.getImage("back2");
 		time = System.currentTimeMillis() - time;
@@ -390,7 +390,7 @@ public final class GameFlow
 		{
 			// The four config parts are joined with '%' for parseSmsConfig. A null result means no
 			// usable variant, and then no dialog is shown.
-			String[] smsParts = parseSmsConfig(AppConfig.getString("SMS_SCORE_SMSC", "") + "%" + AppConfig.getString("SMS_NUM", "") + "%" + AppConfig.getString("SMS_PREFIX", "") + "%" + AppConfig.getString("SMS_COST", ""), Platform.getPhoneNumber());
+			String[] smsParts = parseSmsConfig(AppConfig.getString("SMS_SCORE_SMSC", "") + "%" + AppConfig.getString("SMS_NUM", "") + "%" + AppConfig.getString("SMS_PREFIX", "") + "%" + AppConfig.getString("SMS_COST", ""), Platform.getSmsCentre());
 			if(smsParts == null)
 			{
 				return false;
@@ -1102,7 +1102,7 @@ public final class GameFlow
 						// is shown. Otherwise the upload is offered in state 32.
 						if(AppConfig.getText("httpScoring").length() == 0 || !httpConnect)
 						{
-							Menu.showChoice(GameSettings.survival?1:0, "strMenu", httpConnect?"strUpload":null);
+							Menu.showTable(GameSettings.survival?1:0, "strMenu", httpConnect?"strUpload":null);
 							Menu.setEntry(Menu.enteredName, GameSettings.score);
 							state = 13;
 							playSound(0, -1);
@@ -1130,7 +1130,7 @@ public final class GameFlow
 						switch(optionsMenu.ids[optionsMenu.cursor])
 						{
 							case 0:
-								optionsMenu.confirm();
+								optionsMenu.toggle();
 								if(optionsMenu.optionAt(0) != 0)
 								{
 									SoundPlayer.soundOn = true;
@@ -1143,18 +1143,18 @@ public final class GameFlow
 								}
 								break;
 							case 1:
-								optionsMenu.confirm();
+								optionsMenu.toggle();
 								GameSettings.altCtrl = optionsMenu.optionAt(1) != 0;
 								break;
 							case 2:
-								optionsMenu.confirm();
+								optionsMenu.toggle();
 								Toggles.effects = optionsMenu.optionAt(2) != 0;
 								break;
 							case 3:
 								state = 27;
 								break;
 							case 4:
-								optionsMenu.confirm();
+								optionsMenu.toggle();
 								Screen.wideMode = optionsMenu.optionAt(4) != 0;
 								break;
 							case 0x0F:
@@ -1176,7 +1176,7 @@ public final class GameFlow
 						chosenMode = modeMenu.ids[modeMenu.cursor];
 						if(returnState == 13)
 						{
-							Menu.showChoice(chosenMode, "strMenu", httpConnect?"strUpload":null);
+							Menu.showTable(chosenMode, "strMenu", httpConnect?"strUpload":null);
 							state = 13;
 						}
 						else
@@ -1350,7 +1350,7 @@ public final class GameFlow
 							smsCost += "_surv";
 						}
 						String[] parsed;
-						if((parsed = parseSmsConfig(AppConfig.getString(smsKey, "") + "%" + AppConfig.getString(smsNum, "") + "%" + AppConfig.getString(smsText, "") + "%" + AppConfig.getString(smsCost, ""), Platform.getPhoneNumber())) == null)
+						if((parsed = parseSmsConfig(AppConfig.getString(smsKey, "") + "%" + AppConfig.getString(smsNum, "") + "%" + AppConfig.getString(smsText, "") + "%" + AppConfig.getString(smsCost, ""), Platform.getSmsCentre())) == null)
 						{
 							state = 6;
 							break;
@@ -1425,7 +1425,7 @@ public final class GameFlow
 					}
 					else if(prevChoice == 2)
 					{
-						Menu.showChoice(GameSettings.survival?1:0, "strMenu", httpConnect?"strUpload":null);
+						Menu.showTable(GameSettings.survival?1:0, "strMenu", httpConnect?"strUpload":null);
 						Menu.setEntry(Menu.enteredName, GameSettings.score);
 						state = 13;
 						playSound(0, -1);
@@ -1435,7 +1435,7 @@ public final class GameFlow
 				case 33:
 					if((prevChoice = Menu.getResult()) == 2 || prevChoice == 1)
 					{
-						Menu.showChoice(GameSettings.survival?1:0, "strMenu", httpConnect?"strUpload":null);
+						Menu.showTable(GameSettings.survival?1:0, "strMenu", httpConnect?"strUpload":null);
 						Menu.setEntry(Menu.enteredName, GameSettings.score);
 						state = 13;
 						playSound(0, -1);
@@ -1741,7 +1741,7 @@ public final class GameFlow
 		String phone = null;
 		try
 		{
-			phone = Platform.getPhoneNumber();
+			phone = Platform.getSmsCentre();
 		}
 		catch(Throwable _ex) { }
 		

@@ -96,7 +96,7 @@ public final class Menu
 	
 	// переключает вариант пункта под курсором
 	
-	void confirm()
+	void toggle()
 	{
 		if(texts[cursor].length == 2)
 		{
@@ -283,7 +283,7 @@ public final class Menu
 		return c;
 	}
 	
-	static void showChoice(int table, String leftKey, String rightKey)
+	static void showTable(int table, String leftKey, String rightKey)
 	{
 		tableIndex = table;
 		if(!tablesLoaded)

@@ -90,7 +90,7 @@ public final class Platform extends Canvas implements Runnable
 	
 	// номер SMS-центра SIM-карты, null если телефон его не сообщает
 	
-	static String getPhoneNumber()
+	static String getSmsCentre()
 	{
 		return System.getProperty("wireless.messaging.sms.smsc");
 	}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourcePack
 {
-	// сдвиг цвета для изображений, взятых после configure
+	// сдвиг цвета для изображений, взятых после setTint
 	
 	private static int addRed, addGreen, addBlue;
 	private static boolean tinted = false;
@@ -58,7 +58,7 @@ public final class ResourcePack
 		return (v < 0) ? 0 : ((v > 255) ? 255 : v);
 	}
 	
-	static void configure(int r, int g, int b, boolean off)
+	static void setTint(int r, int g, int b, boolean off)
 	{
 		addRed = r;
 		addGreen = g;

@@ -86,7 +86,7 @@ public class MenuTest extends GameTest
 	@Test
 	public void test5LocalTableKeepsTheBestFiveInTheStore()
 	{
-		Menu.showChoice(1, "strMenu", null);
+		Menu.showTable(1, "strMenu", null);
 		int[] results = { 100, 500, 300, 700, 200, 50, 600 };
 		for(int i = 0; i < results.length; i++)
 		{
@@ -94,7 +94,7 @@ public class MenuTest extends GameTest
 		}
 		Menu.tablesLoaded = false;
 		Menu.rows = new int[2];
-		Menu.showChoice(1, "strMenu", null);
+		Menu.showTable(1, "strMenu", null);
 		Assert.assertEquals("1. P3 700 2. P6 600 3. P1 500 4. P2 300 5. P4 200 ", dialogText());
 		Assert.assertEquals("Ann", Menu.names[0][0]);
 	}
