@@ -380,13 +380,13 @@ public final class GameFlow
 	
 	// подготовка СМС с очками (или СМС из параметров BG_SMS*) и показ запроса на отправку
 	
-	private static boolean sendScoreSms(int score, String name, boolean showMenu)
+	private static boolean sendScoreSms(int score, String name, boolean scoreSms)
 	{
 		// smsAuto records which SMS is pending: true for the score SMS, false for the BG_SMS*
 		// offer. States 22 and 24 use it to follow a score SMS with the BG_SMS* offer until
 		// smsDone is set.
-		smsAuto = showMenu;
-		if(showMenu)
+		smsAuto = scoreSms;
+		if(scoreSms)
 		{
 			// The four config parts are joined with '%' for parseSmsConfig. A null result means no
 			// usable variant, and then no dialog is shown.
@@ -495,15 +495,15 @@ public final class GameFlow
 	{
 		int len = (AppConfig.languages == null) ? 0 : 1;
 		AppConfig.getBool("isAccel", false);
-		// Holds three toggles, an optional language item and Back, so 4 + len slots. prev ends on
-		// Back's index.
+		// Holds three toggles, an optional language item and Back, so 4 + len slots. written ends
+		// on Back's index.
 		int[] ids = new int[4 + len];
 		String texts[][] = new String[ids.length][];
-		int prev = 0;
+		int written = 0;
 		
 		texts[0] = new String[] { AppConfig.getText("mnuSndOff"), AppConfig.getText("mnuSndOn") }; 
 		ids[0] = 0;
-		prev++;
+		written++;
 		
 		if(!AppConfig.getBool("defTouchCtrl", false))
 		{
@@ -514,22 +514,22 @@ public final class GameFlow
 			texts[1] = new String[] { AppConfig.getText("touchCtrl1"), AppConfig.getText("touchCtrl2") };
 		}
 		ids[1] = 1;
-		prev++;
+		written++;
 		
 		texts[2] = new String[] { AppConfig.getText("mnuEffOFF"), AppConfig.getText("mnuEffON") };
 		ids[2] = 2;
-		prev++;
+		written++;
 		
 		if(AppConfig.languages != null)
 		{
 			texts[3] = new String[] { AppConfig.getText("LNG") };
 			ids[3] = 3;
-			prev++;
+			written++;
 		}
 		AppConfig.getBool("isAccel", false);
 		
-		texts[prev] = new String[] { AppConfig.getText("strBack") };
-		ids[prev] = 0x0F;
+		texts[written] = new String[] { AppConfig.getText("strBack") };
+		ids[written] = 0x0F;
 		
 		platformKeyA = checkLicense();
 		
@@ -670,31 +670,31 @@ public final class GameFlow
 	
 	// индикатор загрузки перерисовывается не чаще раза в ~0.5 с
 	
-	static void updateProgress(int time)
+	static void updateProgress(int percent)
 	{
 		long stamp;
 		Platform.lastTouch = stamp = System.currentTimeMillis();
 		// -1 hides the indicator at once, without a redraw.
-		if(time == -1)
+		if(percent == -1)
 		{
-			progress = time;
+			progress = percent;
 			return;
 		}
 		// Redraws are limited to one per 512 ms bucket (stamp >> 9). Stamps 1000 and 1400 fall in
 		// buckets 1 and 2, so the second redraws. Stamps 1100 and 1400 share bucket 2, so the
 		// second is skipped. 101 bypasses the limit so completion is always drawn.
-		if((stamp >> 9) <= (lastProgressTick >> 9) && time != 101)
+		if((stamp >> 9) <= (lastProgressTick >> 9) && percent != 101)
 		{
 			return;
 		}
 		lastProgressTick = stamp;
-		progress = time > 100?100:time;
-		if(time != -1)
+		progress = percent > 100?100:percent;
+		if(percent != -1)
 		{
 			Platform.canvas.refresh();
 		}
 		// Values above 100 draw a full bar once and then hide it.
-		if(time > 100)
+		if(percent > 100)
 		{
 			progress = -1;
 			Platform.sleep(50);
@@ -917,17 +917,17 @@ public final class GameFlow
 							case 6:
 								if(scoringMode)
 								{
-									String s1 = AppConfig.getText("strScoringWap");
-									String s2 = AppConfig.getText("strScoringUrl");
-									String s3 = AppConfig.getBool("WAP", false)?AppConfig.getText("strScoringQuest"):"";
-									String b4l = AppConfig.getBool("WAP", false)?"strNo":"strBack";
-									String b3l = AppConfig.getBool("WAP", false)?"strYes":null;
+									String wapText = AppConfig.getText("strScoringWap");
+									String url = AppConfig.getText("strScoringUrl");
+									String question = AppConfig.getBool("WAP", false)?AppConfig.getText("strScoringQuest"):"";
+									String leftKey = AppConfig.getBool("WAP", false)?"strNo":"strBack";
+									String rightKey = AppConfig.getBool("WAP", false)?"strYes":null;
 									// The wrap separator is switched to "$~" only for this wrap.
 									// It must be restored, since defaultFont is shared.
 									defaultFont.separator = "$~";
-									String f = defaultFont.wrap("~" + s2 + "$", Screen.width - (Screen.width >> 2));
+									String wrappedUrl = defaultFont.wrap("~" + url + "$", Screen.width - (Screen.width >> 2));
 									defaultFont.separator = "$";
-									Menu.show("mnuScore", BitmapFont.format(s1, new Object[] { f, s3 }), b4l, b3l);
+									Menu.show("mnuScore", BitmapFont.format(wapText, new Object[] { wrappedUrl, question }), leftKey, rightKey);
 									state = 25;
 								}
 								else
@@ -1339,18 +1339,18 @@ public final class GameFlow
 				{
 					if(AppConfig.getBool("SMS", false) && AppConfig.getBool("isGameSBL", false))
 					{
-						String smsKey = "sbl_smsc", smsNum = "sbln", smsText = "sblt", smsCost = "lifePlusCost";
+						String smscKey = "sbl_smsc", numberKey = "sbln", textKey = "sblt", costKey = "lifePlusCost";
 						// Survival variants are used only when both the survival number and the
 						// survival text exist.
 						if(GameSettings.survival && AppConfig.getString("sbln_surv") != null && AppConfig.getString("sblt_surv") != null)
 						{
-							smsKey += "_surv";
-							smsNum += "_surv";
-							smsText += "_surv";
-							smsCost += "_surv";
+							smscKey += "_surv";
+							numberKey += "_surv";
+							textKey += "_surv";
+							costKey += "_surv";
 						}
 						String[] parsed;
-						if((parsed = parseSmsConfig(AppConfig.getString(smsKey, "") + "%" + AppConfig.getString(smsNum, "") + "%" + AppConfig.getString(smsText, "") + "%" + AppConfig.getString(smsCost, ""), Platform.getSmsCentre())) == null)
+						if((parsed = parseSmsConfig(AppConfig.getString(smscKey, "") + "%" + AppConfig.getString(numberKey, "") + "%" + AppConfig.getString(textKey, "") + "%" + AppConfig.getString(costKey, ""), Platform.getSmsCentre())) == null)
 						{
 							state = 6;
 							break;
@@ -1393,14 +1393,14 @@ public final class GameFlow
 				{
 					if((prevChoice = Menu.getResult()) == 3 || prevChoice == 1)
 					{
-						int topTen[] = null;
+						int reply[] = null;
 						try
 						{
-							topTen = HighScoreClient.submit(AppConfig.getText("gameID"), AppConfig.getText("httpScoring"), AppConfig.getText(GameSettings.survival?"hs.tab.sur":"hs.tab.qst"), Menu.enteredName, GameSettings.score, AppConfig.getString("YC-sys"));
+							reply = HighScoreClient.submit(AppConfig.getText("gameID"), AppConfig.getText("httpScoring"), AppConfig.getText(GameSettings.survival?"hs.tab.sur":"hs.tab.qst"), Menu.enteredName, GameSettings.score, AppConfig.getString("YC-sys"));
 						}
 						catch(Exception _ex) { }
 						String text;
-						if(topTen == null)
+						if(reply == null)
 						{
 							text = AppConfig.getText("hs.fail");
 						}
@@ -1409,15 +1409,15 @@ public final class GameFlow
 							// A first value of -1 selects the "outside" text. Otherwise elements
 							// 3, 2 and 1 fill the "inside" text. Element 0 is stored as
 							// hs.playerID and sent later as record_id.
-							if(topTen[0] == -1)
+							if(reply[0] == -1)
 							{
-								text = BitmapFont.format(AppConfig.getText("hs.outside"), new Object[] { new Integer(topTen[0]) });
+								text = BitmapFont.format(AppConfig.getText("hs.outside"), new Object[] { new Integer(reply[0]) });
 							}
 							else
 							{
-								text = BitmapFont.format(AppConfig.getText("hs.inside"), new Object[] { new Integer(topTen[3]), new Integer(topTen[2]), new Integer(topTen[1]) });
+								text = BitmapFont.format(AppConfig.getText("hs.inside"), new Object[] { new Integer(reply[3]), new Integer(reply[2]), new Integer(reply[1]) });
 							}
-							AppConfig.props.put("hs.playerID", "" + topTen[0]);
+							AppConfig.props.put("hs.playerID", "" + reply[0]);
 							saveSettings();
 						}
 						Menu.show("strWarning", BitmapFont.format(text, new Object[] { Platform.phoneNumber }), "strOK", null);
@@ -1509,11 +1509,11 @@ public final class GameFlow
 					ScoreEntry.entries.removeAllElements();
 					for(int i = 0; i < 5; i++)
 					{
-						ScoreEntry li = new ScoreEntry(0, 1);
-						li.score = dis.readInt();
-						if(li.score > 0)
+						ScoreEntry entry = new ScoreEntry(0, 1);
+						entry.score = dis.readInt();
+						if(entry.score > 0)
 						{
-							ScoreEntry.entries.addElement(li);
+							ScoreEntry.entries.addElement(entry);
 						}
 					}
 					// A record that ends before this field falls back to a derived bonus. For
@@ -1785,24 +1785,24 @@ public final class GameFlow
 	{
 		// A value starting with "JADPRP-" names a JAD property to read instead. A missing property
 		// gives "NULL".
-		String page = AppConfig.getText("SMSSCRGAMEID");
+		String gameId = AppConfig.getText("SMSSCRGAMEID");
 		try
 		{
-			if(page.startsWith("JADPRP-"))
+			if(gameId.startsWith("JADPRP-"))
 			{
-				if((page = Platform.midlet.getAppProperty(page.substring("JADPRP-".length()).trim())) == null)
+				if((gameId = Platform.midlet.getAppProperty(gameId.substring("JADPRP-".length()).trim())) == null)
 				{
-					page = "NULL";
+					gameId = "NULL";
 				}
 			}
 		}
 		catch(Throwable err)
 		{
-			page = "NULL";
+			gameId = "NULL";
 		}
-		if(page != null && page.indexOf("[COUNTRY]") >= 0)
+		if(gameId != null && gameId.indexOf("[COUNTRY]") >= 0)
 		{
-			page = replaceAll(page, "[COUNTRY]", getCountryCode("RU"));
+			gameId = replaceAll(gameId, "[COUNTRY]", getCountryCode("RU"));
 		}
 		
 		String userAgent = AppConfig.getText("SMSSCRUSRAGNT");
@@ -1830,16 +1830,16 @@ public final class GameFlow
 			name = name.trim();
 		}
 		
-		String result = replaceAll(prefix, "[PROV_GAME_ID]", page);
+		String result = replaceAll(prefix, "[PROV_GAME_ID]", gameId);
 		result = replaceAll(result, "[USER_AGENT]", userAgent);
 		result = replaceAll(result, "[SCORE]", "" + score);
 		result = replaceAll(result, "[NAME]", name);
 		// The checksum covers the text with [CRC32] removed and then replaces the placeholder.
 		// Text without the placeholder is returned unchanged.
-		String l = replaceAll(result, "[CRC32]", "");
-		if(!l.equals(result))
+		String withoutCrc = replaceAll(result, "[CRC32]", "");
+		if(!withoutCrc.equals(result))
 		{
-			result = replaceAll(result, "[CRC32]", Checksum.crc(l));
+			result = replaceAll(result, "[CRC32]", Checksum.crc(withoutCrc));
 		}
 		return result;
 	}
@@ -1872,24 +1872,24 @@ public final class GameFlow
 	
 	// возвращает точку, если значения счётчиков разошлись
 	
-	private static final String getSeparator(String modelI)
+	private static final String getSeparator(String phone)
 	{
-		String mfg = "";
-		for(int i = 0; i < ((modelI == null)?2:1); i++)
+		String separator = "";
+		for(int i = 0; i < ((phone == null)?2:1); i++)
 		{
 			int v0 = AppConfig.randomInt();
 			// The sum equals v0 only while both halves match. With halves r and r+1 it gives v0 -
 			// 1, and "." is returned. A null argument runs the check twice.
 			if((v0 + counterPair[0]) - counterPair[1] != v0)
 			{
-				mfg = ".";
-				if(!".".equals(modelI))
+				separator = ".";
+				if(!".".equals(phone))
 				{
-					return mfg;
+					return separator;
 				}
 			}
 		}
-		return mfg;
+		return separator;
 	}
 	
 	/**
@@ -1957,11 +1957,11 @@ public final class GameFlow
 				{
 					try
 					{
-						String prf = Platform.midlet.getAppProperty("HC-MP-suffix");
-						if(prf != null && prf.length() > 0)
+						String suffix = Platform.midlet.getAppProperty("HC-MP-suffix");
+						if(suffix != null && suffix.length() > 0)
 						{
 							// HC-MP-suffix is appended to the message text.
-							result[2] += " " + prf;
+							result[2] += " " + suffix;
 						}
 					}
 					catch(Throwable _ex) { }
