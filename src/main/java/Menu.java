@@ -27,7 +27,7 @@ public final class Menu
 	int cursor = 0;
 	String[][] texts;
 	private int[] options;
-	private boolean selected = false;
+	boolean selected = false;
 	
 	private static int lastIndex = -1;
 	private static Menu active = null;

@@ -99,6 +99,12 @@ public abstract class GameTest
 		}
 		Assert.assertEquals(id, menu.ids[menu.cursor]);
 		press(javax.microedition.lcdui.Canvas.FIRE);
+		// the loop may still be busy with the last choice (a player that fails to start)
+		for(int i = 0; i < 200 && menu.selected; i++)
+		{
+			Platform.sleep(50);
+		}
+		Platform.sleep(50);
 	}
 	
 	// types into the name box and presses its OK command
