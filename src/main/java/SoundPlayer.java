@@ -35,7 +35,6 @@ public final class SoundPlayer
 		{
 			return;
 		}
-		stop();
 		if(players[index] == null)
 		{
 			Player p = Manager.createPlayer(getClass().getResourceAsStream(names[index] + EXTENSIONS[type]), TYPES[type]);
